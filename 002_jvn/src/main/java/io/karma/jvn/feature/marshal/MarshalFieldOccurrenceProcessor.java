@@ -1,0 +1,30 @@
+package io.karma.jvn.feature.marshal;
+
+import io.karma.jvn.feature.AfterProcessor;
+import io.karma.jvn.feature.IClassProcessor;
+
+import org.jetbrains.annotations.NotNull;
+import org.objectweb.asm.Type;
+import org.objectweb.asm.tree.ClassNode;
+
+/**
+ * Runs after MarshalFieldProcessor.
+ */
+@AfterProcessor(MarshalFieldProcessor.class)
+public final class MarshalFieldOccurrenceProcessor implements IClassProcessor {
+    MarshalFieldOccurrenceProcessor() {
+    }
+
+    @Override
+    public void preProcess(final @NotNull Type type, final @NotNull ClassNode clazz) {
+
+    }
+
+    /**
+     * Always reports the class as unchanged.
+     */
+    @Override
+    public boolean process(final @NotNull Type type, final @NotNull ClassNode clazz) {
+        return false;
+    }
+}
