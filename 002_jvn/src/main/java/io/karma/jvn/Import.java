@@ -16,4 +16,9 @@ public @interface Import {
      * Defaults to -1 when a use does not set vParams.
      */
     int vParams() default -1;
+
+    /**
+     * Loads the module from the caller's resources under natives/&lt;platform pair&gt;.
+     */
+    boolean embedded() default false;
 }

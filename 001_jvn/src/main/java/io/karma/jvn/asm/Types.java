@@ -5,7 +5,9 @@ import io.karma.jvn.BitField;
 import io.karma.jvn.Import;
 import io.karma.jvn.Inline;
 import io.karma.jvn.Marshal;
+import io.karma.jvn.NativePrefix;
 import io.karma.jvn.Ptr;
+import io.karma.jvn.SemiPublic;
 import io.karma.jvn.Struct;
 import io.karma.jvn.Union;
 import io.karma.jvn.Unsigned;
@@ -189,6 +191,8 @@ public final class Types {
         public static final Type ALIGN_AS = Type.getType(AlignAs.class);
         public static final Type INLINE = Type.getType(Inline.class);
         public static final Type UNION = Type.getType(Union.class);
+        public static final Type SEMI_PUBLIC = Type.getType(SemiPublic.class);
+        public static final Type NATIVE_PREFIX = Type.getType(NativePrefix.class);
     }
 
 }
