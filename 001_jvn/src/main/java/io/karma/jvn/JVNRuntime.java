@@ -38,6 +38,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 
 import org.jetbrains.annotations.NotNull;
@@ -290,7 +291,7 @@ public final class JVNRuntime
             // Create a node for each feature
             final var featureName = entry.getKey();
             final var feature = entry.getValue();
-            final var node = new TopoNode<>(feature);
+            final var node = new TopoNode<IFeature<?>>(feature);
             masterNode.addDependency(node);
             nodes.put(featureName, node);
         }
@@ -447,6 +448,7 @@ public final class JVNRuntime
                 .filter(IClassProcessor::isParallel)
                 .collect(Collectors.toList());
         final var latch = new CountDownLatch(numThreads);
+        final var error = new AtomicReference<RuntimeException>();
 
         for (var i = 0; i < numThreads; i++)
         {
@@ -457,10 +459,18 @@ public final class JVNRuntime
                                        final var batch = Collections.synchronizedList(classBatches.get(index));
                                        final var startTime = System.nanoTime();
 
-                                       for (final var pair : batch)
+                                       // The error is kept, so the task still counts the latch down.
+                                       try
                                        {
-                                           for (final var processor : sProcessors)
-                                               processor.preProcess(pair.left, pair.right);
+                                           for (final var pair : batch)
+                                           {
+                                               for (final var processor : sProcessors)
+                                                   processor.preProcess(pair.left, pair.right);
+                                           }
+                                       }
+                                       catch (RuntimeException e)
+                                       {
+                                           error.compareAndSet(null, e);
                                        }
 
                                        final var time = System.nanoTime() - startTime;
@@ -475,6 +485,8 @@ public final class JVNRuntime
 
         Functions.tryDo(latch::await);
         executorService.shutdownNow();
+        // The first error a pre-processor threw reaches init's caller.
+        if (error.get() != null) throw error.get();
     }
 
     // Runs after the parallel pass. Each non-parallel processor sees every class before the next

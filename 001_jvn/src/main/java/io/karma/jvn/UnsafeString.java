@@ -58,7 +58,7 @@ public final class UnsafeString implements CharSequence, Comparable<CharSequence
 
     public UnsafeString(boolean autoFree, int length)
     {
-        this(IMemory.INSTANCE, length);
+        this(IStringAllocator.HEAP, length);
         // The shutdown hook frees the buffer at JVM exit.
         if (autoFree) Runtime.getRuntime().addShutdownHook(new Thread(this::close));
     }
@@ -72,7 +72,7 @@ public final class UnsafeString implements CharSequence, Comparable<CharSequence
         if (length != 0)
         {
             final long size = length + 1L;
-            pointer = allocator.allocStr(size);
+            pointer = allocator.allocate(size);
             if (pointer == 0) throw new RuntimeException("Could not allocate string memory");
             IMemory.INSTANCE.memset(pointer, size, (byte) 0);
         }
@@ -87,7 +87,7 @@ public final class UnsafeString implements CharSequence, Comparable<CharSequence
     {
         if (pointer != 0)
         {
-            allocator.freeStr(pointer);
+            allocator.free(pointer);
             pointer = 0;
             length = 0;
         }
@@ -115,7 +115,7 @@ public final class UnsafeString implements CharSequence, Comparable<CharSequence
         final var d = end - start;
         if (d <= 0 || d > length) throw new IndexOutOfBoundsException();
         final var bytes = new byte[d];
-        IMemory.INSTANCE.copyToByteArray(pointer, bytes, start, end);
+        IMemory.INSTANCE.copyToByteArray(pointer + start, bytes, 0, d);
         return new String(bytes, StandardCharsets.UTF_8);
     }
 
@@ -178,7 +178,7 @@ public final class UnsafeString implements CharSequence, Comparable<CharSequence
 
         if (pointer == 0)
         {
-            pointer = allocator.allocStr(newLength + 1L);
+            pointer = allocator.allocate(newLength + 1L);
             memory.copyFromByteArray(bytes, 0, newLength, pointer);
             memory.setByte(pointer + newLength, (byte) 0);
             length = newLength;
@@ -189,7 +189,7 @@ public final class UnsafeString implements CharSequence, Comparable<CharSequence
         // returns "ab".
         if (newLength > length)
         {
-            pointer = allocator.reAllocStr(pointer, newLength + 1L);
+            pointer = allocator.reAllocate(pointer, newLength + 1L);
             length = newLength;
         }
 

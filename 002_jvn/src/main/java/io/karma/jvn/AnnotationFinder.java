@@ -1,6 +1,6 @@
 package io.karma.jvn;
 
-import io.karma.jvn.asm.ASMUtils;
+import io.karma.jvn.util.ASMUtils;
 import io.karma.jvn.asm.ReadTransformer;
 import io.karma.kommons.util.ClassUtils;
 import io.karma.kommons.util.ExceptionUtils;
@@ -71,14 +71,12 @@ public final class AnnotationFinder {
             if (ASMUtils.hasAnnotation(c, annType))
                 classNodes.add(c);
         };
-        final var transformer = ReadTransformer.getInstance();
-        transformer.addReader(scanner);
         // Only the code source of the calling class is scanned, so annotated classes in other jars
         // or directories are not found.
-        transformer.scan(getScanPath());
+        ReadTransformer.getInstance().scan(getScanPath()).forEach(p -> scanner.accept(p.left, p.right));
 
         // ClassNode.name is an internal name, not a descriptor
-        final var classes = classNodes.stream().map(t -> ExceptionUtils
+        final List<Class<?>> classes = classNodes.stream().map(t -> ExceptionUtils
                 .<Class<?>>tryGet(() -> Class.forName(Type.getObjectType(t.name).getClassName())))
                 .filter(Objects::nonNull).collect(Collectors.toList());
         classCache.put(annotation, classes);
@@ -87,8 +85,9 @@ public final class AnnotationFinder {
 
     @NotNull
     private Path getScanPath() {
-        // Resolves the location of the caller's code source, which is a jar file or a directory.
-        final var callerClass = Objects.requireNonNull(ClassUtils.getCallerClass(1));
+        // Resolves the location of the code source of findClasses' caller, which is a jar file or a
+        // directory.
+        final var callerClass = Objects.requireNonNull(ClassUtils.getCallerClass(2));
         final var callerUri = ExceptionUtils.tryGet(
                 callerClass.getProtectionDomain().getCodeSource().getLocation()::toURI);
         return Paths.get(Objects.requireNonNull(callerUri));

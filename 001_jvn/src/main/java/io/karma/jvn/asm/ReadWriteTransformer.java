@@ -72,8 +72,8 @@ public final class ReadWriteTransformer implements ClassFileTransformer {
             final var classNode = new ClassNode();
             reader.accept(classNode, 0);
             final var classType = Type.getObjectType(classNode.name);
-            // The context is per thread and reset here, so its result flag starts false for each
-            // class. Mutators report through setResult and setLastTime.
+            // Each class gets its own context, so a class loaded while this one is transformed does
+            // not disturb it. Mutators report through setResult and setLastTime.
             final var ctx = ContextImpl.getInstance(classType, classNode);
             var hasChanged = false;
             long totalTime = 0;
@@ -136,12 +136,7 @@ public final class ReadWriteTransformer implements ClassFileTransformer {
         }
     }
 
-    /**
-     * A single instance per thread is reused for every class transformed there, so a mutator must
-     * not keep it after accept returns.
-     */
     private static class ContextImpl implements ITransformationContext {
-        private static final ThreadLocal<ContextImpl> instance = ThreadLocal.withInitial(ContextImpl::new);
         private boolean result;
         private Type type;
         private ClassNode classNode;
@@ -149,7 +144,7 @@ public final class ReadWriteTransformer implements ClassFileTransformer {
 
         @NotNull
         static ContextImpl getInstance(final @NotNull Type type, final @NotNull ClassNode classNode) {
-            final var ctx = instance.get();
+            final var ctx = new ContextImpl();
             ctx.result = false;
             ctx.type = type;
             ctx.classNode = classNode;

@@ -19,7 +19,7 @@ import org.jetbrains.annotations.NotNull;
 public abstract class AbstractFeature<I extends IFeature<I>> implements IFeature<I> {
     private final Lazy<List<IClassProcessor<I>>> sortedProcessors = new Lazy<>(() -> {
         final var startTime = System.nanoTime();
-        JVNRuntime.LOGGER.debug("Resolving processor dependency graph for feature {}", JVNRuntime.getFeatureName(this.getClass()));
+        JVNRuntime.LOGGER.debug("Resolving processor dependency graph for feature {}", JVNRuntime.getFeatureName((Class<? extends IFeature<?>>) this.getClass()));
         final var processors = new ArrayList<IClassProcessor<I>>();
         this.addProcessors(processors);
         // With no processors the dependency graph is never built and an immutable empty list is

@@ -5,7 +5,7 @@ import io.karma.jvn.feature.AfterFeature;
 import io.karma.jvn.feature.Feature;
 import io.karma.jvn.feature.IClassProcessor;
 import io.karma.jvn.feature.IFeatureContext;
-import io.karma.jvn.feature.struct.StructFeature;
+import io.karma.jvn.feature.structs.StructsFeature;
 
 import java.util.ArrayList;
 
@@ -17,9 +17,9 @@ import org.jetbrains.annotations.NotNull;
  * with {@code Marshal}. Marshalled {@link String} values in native method signatures are
  * replaced by {@link org.objectweb.asm.Type#LONG_TYPE} pointers.
  */
-@AfterFeature(StructFeature.class)
+@AfterFeature(StructsFeature.class)
 @Feature(MarshalFeature.NAME)
-public final class MarshalFeature extends AbstractFeature {
+public final class MarshalFeature extends AbstractFeature<MarshalFeature> {
     public final static String NAME = "jvn-marshal";
     /**
      * The processor constructors are package-private, so this feature holds the only instances.
@@ -33,7 +33,7 @@ public final class MarshalFeature extends AbstractFeature {
     }
 
     @Override
-    protected void addProcessors(final @NotNull ArrayList<IClassProcessor> processors) {
+    protected void addProcessors(final @NotNull ArrayList<IClassProcessor<MarshalFeature>> processors) {
         // Registration order matches the @AfterProcessor chain.
         processors.add(methodProcessor);
         processors.add(fieldProcessor);

@@ -1,7 +1,7 @@
 package io.karma.jvn.feature.marshal;
 
+import io.karma.jvn.feature.AbstractClassProcessor;
 import io.karma.jvn.feature.AfterProcessor;
-import io.karma.jvn.feature.IClassProcessor;
 
 import org.jetbrains.annotations.NotNull;
 import org.objectweb.asm.Type;
@@ -11,7 +11,7 @@ import org.objectweb.asm.tree.ClassNode;
  * Runs after MarshalFieldProcessor.
  */
 @AfterProcessor(MarshalFieldProcessor.class)
-public final class MarshalFieldOccurrenceProcessor implements IClassProcessor {
+public final class MarshalFieldOccurrenceProcessor extends AbstractClassProcessor<MarshalFeature> {
     MarshalFieldOccurrenceProcessor() {
     }
 

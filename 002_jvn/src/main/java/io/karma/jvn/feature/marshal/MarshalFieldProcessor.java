@@ -1,10 +1,10 @@
 package io.karma.jvn.feature.marshal;
 
 import io.karma.jvn.JVNRuntime;
-import io.karma.jvn.asm.ASMUtils;
 import io.karma.jvn.asm.Types;
+import io.karma.jvn.feature.AbstractClassProcessor;
 import io.karma.jvn.feature.AfterProcessor;
-import io.karma.jvn.feature.IClassProcessor;
+import io.karma.jvn.util.ASMUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -20,7 +20,7 @@ import org.objectweb.asm.tree.InsnNode;
 import org.objectweb.asm.tree.MethodNode;
 
 @AfterProcessor(MarshalMethodProcessor.class)
-public final class MarshalFieldProcessor implements IClassProcessor {
+public final class MarshalFieldProcessor extends AbstractClassProcessor<MarshalFeature> {
     private final HashMap<Type, HashSet<String>> marshalledFields = new HashMap<>();
 
     /**

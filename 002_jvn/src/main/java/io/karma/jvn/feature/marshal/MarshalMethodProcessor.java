@@ -1,9 +1,9 @@
 package io.karma.jvn.feature.marshal;
 
 import io.karma.jvn.JVNRuntime;
-import io.karma.jvn.asm.ASMUtils;
 import io.karma.jvn.asm.Types;
-import io.karma.jvn.feature.IClassProcessor;
+import io.karma.jvn.feature.AbstractClassProcessor;
+import io.karma.jvn.util.ASMUtils;
 
 import it.unimi.dsi.fastutil.ints.IntOpenHashSet;
 
@@ -33,7 +33,7 @@ import org.objectweb.asm.tree.VarInsnNode;
  * This prefix is defined in the field {@link #METHOD_PREFIX}, unless the method
  * specifies its own prefix using {@code NativePrefix}.
  */
-public final class MarshalMethodProcessor implements IClassProcessor {
+public final class MarshalMethodProcessor extends AbstractClassProcessor<MarshalFeature> {
     /**
      * This is used as an identifier to map {@link String} return types in contrast to parameters.
      */

@@ -1,9 +1,9 @@
 package io.karma.jvn.feature.semipub;
 
 import io.karma.jvn.JVNRuntime;
-import io.karma.jvn.asm.ASMUtils;
 import io.karma.jvn.asm.Types;
 import io.karma.jvn.feature.AbstractClassProcessor;
+import io.karma.jvn.util.ASMUtils;
 
 import org.jetbrains.annotations.NotNull;
 import org.objectweb.asm.Type;
