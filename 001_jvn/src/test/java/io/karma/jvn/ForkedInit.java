@@ -1,0 +1,28 @@
+package io.karma.jvn;
+
+import java.nio.file.Paths;
+
+/**
+ * A program of its own that starts the runtime: arguments feature:&lt;class name&gt; and
+ * aux:&lt;directory&gt; are handed to the runtime first. Prints "initialized" or the error.
+ */
+public final class ForkedInit {
+    public static void main(String[] args) {
+        for (final var arg : args) {
+            if (arg.startsWith("feature:")) {
+                JVNRuntime.addFeature(arg.substring(8));
+            }
+            else if (arg.startsWith("aux:")) {
+                JVNRuntime.addAuxiliaryPath(Paths.get(arg.substring(4)).toUri());
+            }
+        }
+        try {
+            JVNRuntime.init();
+            System.out.println("initialized");
+        }
+        catch (RuntimeException error) {
+            System.out.println("error: " + error.getMessage());
+        }
+        System.exit(0);
+    }
+}
