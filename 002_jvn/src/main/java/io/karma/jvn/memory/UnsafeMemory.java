@@ -62,7 +62,7 @@ final class UnsafeMemory extends NativeMemory {
 
     @Override
     public void freeAligned(final long mem) {
-        unsafe.freeMemory(mem - 8L);
+        unsafe.freeMemory(unsafe.getLong(mem - 8L));
     }
 
     @Override
