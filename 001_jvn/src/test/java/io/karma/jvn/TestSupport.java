@@ -57,4 +57,15 @@ public final class TestSupport {
         assertTrue(hasEnded, "forked JVM did not end");
         return Files.readString(outputFile);
     }
+
+    /**
+     * Builds a shared library from a C file of src/test/c.
+     */
+    public static void buildLibrary(String source, Path output) throws Exception {
+        Files.createDirectories(output.getParent());
+        final var javaHome = System.getProperty("java.home");
+        final var process = new ProcessBuilder("gcc", "-shared", "-fPIC", "-I" + javaHome + "/include",
+                "-I" + javaHome + "/include/linux", "-o", output.toString(), "src/test/c/" + source).inheritIO().start();
+        assertEquals(0, process.waitFor());
+    }
 }
