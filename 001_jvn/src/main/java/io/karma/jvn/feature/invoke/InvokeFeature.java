@@ -5,6 +5,7 @@ import io.karma.jvn.feature.AfterFeature;
 import io.karma.jvn.feature.Feature;
 import io.karma.jvn.feature.IClassProcessor;
 import io.karma.jvn.feature.IFeatureContext;
+import io.karma.jvn.feature.marshal.MarshalFeature;
 import io.karma.jvn.feature.memory.MemoryFeature;
 import io.karma.jvn.feature.structs.StructsFeature;
 
@@ -13,9 +14,10 @@ import java.util.ArrayList;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Ordered after the structs and memory features.
+ * Ordered after the structs, memory and marshal features. Marshal renames the natives it wraps, so
+ * it must run on a class before invoke binds that class's natives.
  */
-@AfterFeature({StructsFeature.class, MemoryFeature.class})
+@AfterFeature({StructsFeature.class, MemoryFeature.class, MarshalFeature.class})
 @Feature(InvokeFeature.NAME)
 public final class InvokeFeature extends AbstractFeature<InvokeFeature> {
     public static final String NAME = "jvn-invoke";
