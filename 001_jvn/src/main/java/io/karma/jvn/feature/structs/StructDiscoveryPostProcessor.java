@@ -59,10 +59,12 @@ public final class StructDiscoveryPostProcessor extends AbstractClassProcessor<S
             throw new RuntimeException(String.format("Failed to parse struct %s: Struct can't have no fields!", type));
         }
         // First pass: every nested struct/union field type gets a layout before any field of this
-        // type is created. Primitive and @Marshal fields need none here.
+        // type is created. Primitive, string and @Marshal fields need none here; the second pass
+        // checks the strings.
         for(final FieldNode fieldNode : node.fields) {
             final Type fieldType = Type.getType(fieldNode.desc);
-            if(ASMUtils.isPrimitive(fieldType) || ASMUtils.hasAnnotation(fieldNode, Types.Annotations.MARSHAL)) {
+            if(ASMUtils.isPrimitive(fieldType) || fieldType.equals(Types.STRING) || fieldType.equals(Types.UNSAFE_STRING)
+                    || ASMUtils.hasAnnotation(fieldNode, Types.Annotations.MARSHAL)) {
                 continue;
             }
             if(blacklist.contains(fieldType)) {
