@@ -4,10 +4,11 @@ import java.nio.file.Paths;
 
 /**
  * A program of its own that starts the runtime: arguments feature:&lt;class name&gt; and
- * aux:&lt;directory&gt; are handed to the runtime first. Prints "initialized" or the error.
+ * aux:&lt;directory&gt; are handed to the runtime first. Prints "initialized" or the error, then runs
+ * the main method of the class an argument main:&lt;class name&gt; names.
  */
 public final class ForkedInit {
-    public static void main(String[] args) {
+    public static void main(String[] args) throws Exception {
         for (final var arg : args) {
             if (arg.startsWith("feature:")) {
                 JVNRuntime.addFeature(arg.substring(8));
@@ -22,6 +23,11 @@ public final class ForkedInit {
         }
         catch (RuntimeException error) {
             System.out.println("error: " + error.getMessage());
+        }
+        for (final var arg : args) {
+            if (arg.startsWith("main:")) {
+                Class.forName(arg.substring(5)).getMethod("main", String[].class).invoke(null, (Object) args);
+            }
         }
         System.exit(0);
     }

@@ -10,6 +10,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -37,14 +38,26 @@ class RuntimeInitTest {
         assertTrue(names.indexOf("jvn-memory") < names.indexOf("jvn-invoke"));
         assertTrue(names.indexOf("jvn-invoke") < names.indexOf("jvn-inline"));
         assertTrue(names.indexOf("jvn-structures") < names.indexOf("jvn-marshal"));
+        assertTrue(names.indexOf("jvn-marshal") < names.indexOf("jvn-invoke"));
         assertNull(JVNRuntime.getFeature("no-such-feature"));
     }
 
     @Test
-    void makesASemiPublicClassPublicWhenItLoads() throws Exception {
+    void makesASemiPublicClassAndItsMembersPublicWhenItLoads() throws Exception {
         final var clazz = Class.forName("io.karma.jvn.fixture.SemiPublicClass");
         assertTrue(Modifier.isPublic(clazz.getModifiers()));
+        assertTrue(Modifier.isPublic(clazz.getDeclaredField("value").getModifiers()));
+        assertTrue(Modifier.isPublic(clazz.getDeclaredMethod("getValue").getModifiers()));
         assertArrayEquals(new String[]{"jvn-semi-public:io.karma.jvn.feature.semipub.SemiPublicProcessor"},
                 JVNRuntime.getModifyingProcessors(clazz));
+    }
+
+    @Test
+    void makesOnlySemiPublicMembersPublic() throws Exception {
+        final var clazz = Class.forName("io.karma.jvn.fixture.SemiPublicMembers");
+        assertFalse(Modifier.isPublic(clazz.getModifiers()));
+        assertTrue(Modifier.isPublic(clazz.getDeclaredField("open").getModifiers()));
+        assertTrue(Modifier.isPrivate(clazz.getDeclaredField("closed").getModifiers()));
+        assertTrue(Modifier.isPublic(clazz.getDeclaredMethod("run").getModifiers()));
     }
 }
