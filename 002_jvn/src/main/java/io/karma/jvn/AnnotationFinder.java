@@ -1,7 +1,7 @@
 package io.karma.jvn;
 
-import io.karma.jvn.util.ASMUtils;
 import io.karma.jvn.asm.ReadTransformer;
+import io.karma.jvn.util.ASMUtils;
 import io.karma.kommons.util.ClassUtils;
 import io.karma.kommons.util.ExceptionUtils;
 
