@@ -10,21 +10,17 @@ import org.jetbrains.annotations.NotNull;
  */
 public final class Lazy<T> {
     private final Supplier<T> factory;
-    private volatile boolean isCreated;
+    private boolean isCreated;
     private T value;
 
     public Lazy(final @NotNull Supplier<T> factory) {
         this.factory = factory;
     }
 
-    public T getOrCreate() {
+    public synchronized T getOrCreate() {
         if (!isCreated) {
-            synchronized (this) {
-                if (!isCreated) {
-                    value = factory.get();
-                    isCreated = true;
-                }
-            }
+            value = factory.get();
+            isCreated = true;
         }
         return value;
     }
