@@ -2,12 +2,15 @@ package io.karma.jvn;
 
 import io.karma.jvn.fixture.MarshalNatives;
 
+import java.lang.reflect.Modifier;
 import java.nio.file.Paths;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class MarshalTest {
     @BeforeAll
@@ -25,6 +28,14 @@ class MarshalTest {
         assertEquals(3, MarshalNatives.count("banana", 'a'));
         assertEquals(long.class, MarshalNatives.class.getDeclaredMethod("nlength", long.class).getReturnType());
         MarshalNatives.class.getDeclaredMethod("native_count", long.class, int.class);
+    }
+
+    @Test
+    void leavesMethodsWithTheSameDescriptorAlone() throws Exception {
+        assertEquals(30L, MarshalNatives.javaLength("abc"));
+        final var plain = MarshalNatives.class.getDeclaredMethod("plainLength", String.class);
+        assertTrue(Modifier.isNative(plain.getModifiers()));
+        assertThrows(NoSuchMethodException.class, () -> MarshalNatives.class.getDeclaredMethod("nplainLength", long.class));
     }
 
     @Test

@@ -46,7 +46,7 @@ public final class MarshalMethodProcessor extends AbstractClassProcessor<Marshal
     /**
      * Holds all method signatures that should be marshalled
      */
-    private final HashMap<Type, HashMap<Type, IntOpenHashSet>> parameters = new HashMap<>();
+    private final HashMap<Type, HashMap<String, IntOpenHashSet>> parameters = new HashMap<>();
 
     /**
      * Package-private, so only the feature in this package creates it.
@@ -276,9 +276,8 @@ public final class MarshalMethodProcessor extends AbstractClassProcessor<Marshal
                 continue;
             }
             final var marshalledMethods = parameters.computeIfAbsent(type, key -> new HashMap<>());
-            // Entries are keyed by descriptor. A later native with an identical descriptor
-            // replaces the earlier set.
-            marshalledMethods.put(methodType, marshalledParams);
+            // Entries are keyed by method id (name and descriptor), so only this native is wrapped.
+            marshalledMethods.put(ASMUtils.getMethodId(method), marshalledParams);
         }
     }
 
@@ -293,7 +292,7 @@ public final class MarshalMethodProcessor extends AbstractClassProcessor<Marshal
         final var methodBuffer = new ArrayList<>(methods);
         for (final var method : methods) {
             final var methodType = Type.getMethodType(method.desc);
-            if (!marshalledMethods.containsKey(methodType)) {
+            if (!marshalledMethods.containsKey(ASMUtils.getMethodId(method))) {
                 continue;
             }
             // The default prefix gives nallocS for allocS. @NativePrefix("native_") gives
@@ -309,7 +308,7 @@ public final class MarshalMethodProcessor extends AbstractClassProcessor<Marshal
                 }
                 targetName = String.format("%s%s", annotationValues.get("value"), method.name);
             }
-            final var marshalledParams = marshalledMethods.get(methodType);
+            final var marshalledParams = marshalledMethods.get(ASMUtils.getMethodId(method));
             final var targetType = getNativeMethodType(methodType, marshalledParams);
             // These values must be read before the renaming below, because the wrapper is built
             // from the original name, descriptor and annotations.
