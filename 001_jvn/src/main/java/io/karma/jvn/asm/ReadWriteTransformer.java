@@ -145,10 +145,8 @@ public final class ReadWriteTransformer implements ClassFileTransformer {
         @NotNull
         static ContextImpl getInstance(final @NotNull Type type, final @NotNull ClassNode classNode) {
             final var ctx = new ContextImpl();
-            ctx.result = false;
             ctx.type = type;
             ctx.classNode = classNode;
-            ctx.lastTime = 0;
             return ctx;
         }
 
