@@ -15,7 +15,6 @@ import io.karma.kommons.function.Functions;
 import io.karma.kommons.topo.TopoNode;
 import io.karma.kommons.topo.TopoSorter;
 import io.karma.kommons.tuple.Pair;
-import io.karma.kommons.util.ClassUtils;
 import io.karma.kommons.util.IOUtils;
 import io.karma.kommons.util.SystemInfo;
 
@@ -352,6 +351,7 @@ public final class JVNRuntime
             System.load(libFile.normalize().toAbsolutePath().toString());
             return libFile;
         });
+        if (nativeLibPath == null) throw new RuntimeException("Could not load the native library");
     }
 
     // Scans this runtime's own code source, the calling class's code source, and every auxiliary
@@ -361,9 +361,11 @@ public final class JVNRuntime
     {
         LOGGER.info("Gathering classes from current and calling path");
 
-        // The frame depth is tied to the call chain through init. Adding or removing a method
-        // between the caller and here changes which class is picked.
-        @SuppressWarnings("deprecation") final var callerClass = Objects.requireNonNull(ClassUtils.getCallerClass(3));
+        // The caller is the first class on the stack that is not the runtime, whichever init it
+        // called.
+        final var callerClass = StackWalker.getInstance(StackWalker.Option.RETAIN_CLASS_REFERENCE)
+                .walk(frames -> frames.map(StackWalker.StackFrame::getDeclaringClass)
+                        .filter(c -> c != JVNRuntime.class).findFirst()).orElseThrow();
         final Path sourceLocation = Paths.get(Objects
                                                       .requireNonNull(Functions.tryGet(JVNRuntime.class
                                                                                                .getProtectionDomain()
@@ -459,7 +461,8 @@ public final class JVNRuntime
                                        final var batch = Collections.synchronizedList(classBatches.get(index));
                                        final var startTime = System.nanoTime();
 
-                                       // The error is kept, so the task still counts the latch down.
+                                       // The error is kept, so the task still counts the latch down,
+                                       // even for an Error such as a stack overflow.
                                        try
                                        {
                                            for (final var pair : batch)
@@ -468,9 +471,11 @@ public final class JVNRuntime
                                                    processor.preProcess(pair.left, pair.right);
                                            }
                                        }
-                                       catch (RuntimeException e)
+                                       catch (Throwable e)
                                        {
-                                           error.compareAndSet(null, e);
+                                           error.compareAndSet(null, e instanceof RuntimeException
+                                                                     ? (RuntimeException) e
+                                                                     : new RuntimeException(e));
                                        }
 
                                        final var time = System.nanoTime() - startTime;
@@ -489,12 +494,11 @@ public final class JVNRuntime
         if (error.get() != null) throw error.get();
     }
 
-    // Runs after the parallel pass. Each non-parallel processor sees every class before the next
-    // processor starts.
+    // Runs after the parallel pass, in sorted feature order. Each non-parallel processor sees every
+    // class before the next processor starts.
     private static void scanClassesST(@NotNull List<Pair<Type, ClassNode>> classes)
     {
-        final var processors = features
-                .values()
+        final var processors = getFeatures()
                 .stream().flatMap(f -> f.getProcessors()
                                         .stream())
                 .filter(p -> !p.isParallel())

@@ -34,7 +34,8 @@ class InitErrorTest {
             "struct-managed-string | Could not parse struct Lio/karma/jvn/bad/ManagedString;: struct cannot have managed string fields",
             "marshal-primitive | Cannot marshal primitive field value in io/karma/jvn/bad/MarshalledInt",
             "inline-abstract | Inline function io/karma/jvn/bad/AbstractInline#run()V cannot be abstract",
-            "inline-native | Inline function io/karma/jvn/bad/NativeInline#run()V cannot be native"
+            "inline-native | Inline function io/karma/jvn/bad/NativeInline#run()V cannot be native",
+            "processor-error | Cannot process io/karma/jvn/bad/Unprocessable"
     })
     void aBadClassFailsInitWithItsMessage(String fixture, String message) throws Exception {
         final var output = TestSupport.fork(List.of(), "aux:" + TestSupport.compileFixture(fixture));

@@ -1,6 +1,7 @@
 package io.karma.jvn;
 
 import io.karma.jvn.feature.IFeature;
+import io.karma.jvn.fixture.RecordingFeatures;
 
 import java.lang.reflect.Modifier;
 import java.util.List;
@@ -10,6 +11,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -40,6 +42,7 @@ class RuntimeInitTest {
         assertTrue(names.indexOf("jvn-structures") < names.indexOf("jvn-marshal"));
         assertTrue(names.indexOf("jvn-marshal") < names.indexOf("jvn-invoke"));
         assertNull(JVNRuntime.getFeature("no-such-feature"));
+        assertEquals(List.of("test-first", "test-second"), RecordingFeatures.ORDER);
     }
 
     @Test
