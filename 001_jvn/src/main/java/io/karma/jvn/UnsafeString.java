@@ -18,6 +18,7 @@ public final class UnsafeString implements CharSequence, Comparable<CharSequence
     private final boolean isWritable;
     private long pointer;
     private int length;
+    private Thread shutdownHook;
 
     /**
      * Wraps memory this object did not allocate. The result is read-only, and its length is taken
@@ -59,8 +60,8 @@ public final class UnsafeString implements CharSequence, Comparable<CharSequence
     public UnsafeString(boolean autoFree, int length)
     {
         this(IStringAllocator.HEAP, length);
-        // The shutdown hook frees the buffer at JVM exit.
-        if (autoFree) Runtime.getRuntime().addShutdownHook(new Thread(this::close));
+        // The shutdown hook frees the buffer at JVM exit, unless close has removed it before.
+        if (autoFree) Runtime.getRuntime().addShutdownHook(shutdownHook = new Thread(this::close));
     }
 
     /**
@@ -82,12 +83,16 @@ public final class UnsafeString implements CharSequence, Comparable<CharSequence
         this.isWritable = true;
     }
 
+    // Wrapped memory belongs to its owner, so closing only lets go of it.
     @Override
     public void close()
     {
+        if (shutdownHook != null && Thread.currentThread() != shutdownHook)
+            Runtime.getRuntime().removeShutdownHook(shutdownHook);
+        shutdownHook = null;
         if (pointer != 0)
         {
-            allocator.free(pointer);
+            if (allocator != null) allocator.free(pointer);
             pointer = 0;
             length = 0;
         }
@@ -105,7 +110,7 @@ public final class UnsafeString implements CharSequence, Comparable<CharSequence
         // Valid indices are 0 to length - 1.
         if (index < 0 || index > length - 1) throw new IndexOutOfBoundsException();
         if (pointer == 0) return ' ';
-        return (char) IMemory.INSTANCE.getByte(pointer + index);
+        return (char) (IMemory.INSTANCE.getByte(pointer + index) & 0xFF);
     }
 
     @Override
@@ -113,7 +118,7 @@ public final class UnsafeString implements CharSequence, Comparable<CharSequence
     public CharSequence subSequence(int start, int end)
     {
         final var d = end - start;
-        if (d <= 0 || d > length) throw new IndexOutOfBoundsException();
+        if (start < 0 || end > length || d < 0) throw new IndexOutOfBoundsException();
         final var bytes = new byte[d];
         IMemory.INSTANCE.copyToByteArray(pointer + start, bytes, 0, d);
         return new String(bytes, StandardCharsets.UTF_8);

@@ -4,10 +4,13 @@ import io.karma.jvn.memory.IMemory;
 import io.karma.jvn.memory.IStringAllocator;
 import io.karma.jvn.memory.VirtualStack;
 
+import java.lang.ref.WeakReference;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -24,6 +27,8 @@ class UnsafeStringTest {
         assertEquals('e', s.charAt(1));
         assertThrows(IndexOutOfBoundsException.class, () -> s.charAt(5));
         assertEquals("ell", s.subSequence(1, 4).toString());
+        assertEquals("", s.subSequence(2, 2).toString());
+        assertThrows(IndexOutOfBoundsException.class, () -> s.subSequence(4, 6));
         assertEquals(s, "hello");
         assertTrue(s.compareTo("hellp") < 0);
         s.set("hello, world");
@@ -63,6 +68,20 @@ class UnsafeStringTest {
         final var s = new UnsafeString(mem);
         assertEquals("native", s.toString());
         assertThrows(IllegalStateException.class, () -> s.set("other"));
+        s.close();
+        assertEquals("native", IMemory.INSTANCE.getString(mem));
         IMemory.INSTANCE.freeString(mem);
+    }
+
+    @Test
+    void aClosedStringCanBeCollected() {
+        var s = new UnsafeString("temporary");
+        final var reference = new WeakReference<>(s);
+        s.close();
+        s = null;
+        for (var i = 0; i < 10 && reference.get() != null; i++) {
+            System.gc();
+        }
+        assertNull(reference.get());
     }
 }
