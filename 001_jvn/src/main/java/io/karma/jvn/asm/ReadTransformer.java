@@ -190,7 +190,7 @@ public final class ReadTransformer {
             classes.add(new Pair<>(classType, classNode));
         }
         catch (Throwable error) {
-            LOGGER.warn("Could not scan class {}, skipping");
+            LOGGER.warn("Could not scan class, skipping", error);
         }
     }
 }

@@ -78,6 +78,7 @@ public final class ReadWriteTransformer implements ClassFileTransformer {
             var hasChanged = false;
             long totalTime = 0;
             for (final var mutator : mutators) {
+                ctx.lastTime = 0;
                 mutator.accept(ctx);
                 // A change reported by any single mutator is enough to rewrite the class.
                 hasChanged |= ctx.result;
@@ -105,8 +106,8 @@ public final class ReadWriteTransformer implements ClassFileTransformer {
                     dumpClassPath.substring(0, dumpClassPath.lastIndexOf('/'))); // ex: org/foo/bar
             dumpClassBasePath.mkdirs();
             File dumpFile = new File(dumpClassBasePath, dumpClassName); // ex: <DUMP DIR>/org/foo/bar/Bar.class
-            // A write failure here reaches the outer catch, so the method then returns an empty
-            // array instead of newBytes.
+            // A write failure here reaches the outer catch, so the method then returns null and
+            // the class loads unchanged.
             try (final var stream = new FileOutputStream(dumpFile)) {
                 stream.write(newBytes);
             }
@@ -132,7 +133,7 @@ public final class ReadWriteTransformer implements ClassFileTransformer {
         }
         catch (Throwable error) {
             LOGGER.warn("Could not transform {}, skipping", className);
-            return new byte[0];
+            return null;
         }
     }
 

@@ -130,7 +130,7 @@ public final class NativeLibrary {
     }
 
     /**
-     * Example: "foo", return 3, params {3, 11} gives "foo:3:311". numVParams is not in the id, so
+     * Example: "foo", return 3, params {3, 11} gives "foo:3:3,11,". numVParams is not in the id, so
      * lookups differing only in it share one cached handle.
      */
     private static @NotNull String getFunctionId(
@@ -143,7 +143,7 @@ public final class NativeLibrary {
         builder.append(returnType);
         builder.append(':');
         for(final var t : paramTypes)
-            builder.append(t);
+            builder.append(t).append(',');
         return builder.toString();
     }
 

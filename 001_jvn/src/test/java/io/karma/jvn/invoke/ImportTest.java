@@ -3,6 +3,7 @@ package io.karma.jvn.invoke;
 import io.karma.jvn.JVNRuntime;
 import io.karma.jvn.TestSupport;
 import io.karma.jvn.fixture.EmbeddedLib;
+import io.karma.jvn.fixture.InitCallsImport;
 import io.karma.jvn.fixture.LibC;
 import io.karma.jvn.fixture.MissingModule;
 import io.karma.jvn.fixture.MissingSymbol;
@@ -40,6 +41,11 @@ class ImportTest {
         assertEquals(1024.0, LibC.pow(2.0, 10.0));
         assertEquals(1.5f, LibC.sqrtf(2.25f));
         assertEquals(-1L, LibC.strtoul("18446744073709551615", 0L, 10));
+    }
+
+    @Test
+    void bindsTheImportsBeforeTheClassesOwnInitializerRuns() {
+        assertEquals(3, InitCallsImport.ABS);
     }
 
     @Test

@@ -10,6 +10,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -47,6 +48,12 @@ class NativeLibraryTest {
             final var s = stack.allocString("a=b");
             assertEquals(s + 1L, strchr.callPtr(params(stack, stack.allocLong(s), stack.allocInt('='))));
         }
+    }
+
+    @Test
+    void keepsAHandleForEachSignature() {
+        assertNotSame(libc.findFunction("strchr", 0, FFI.TYPE_PTR, FFI.TYPE_I8, FFI.TYPE_PTR),
+                libc.findFunction("strchr", 0, FFI.TYPE_PTR, FFI.TYPE_PTR, FFI.TYPE_I8));
     }
 
     @Test

@@ -98,10 +98,9 @@ public final class InvokeMethodProcessor extends AbstractClassProcessor<InvokeFe
         // reference slot.
         var nextVarIdx = ASMUtils.getLocals(method) + 1;
         final var instructions = method.instructions;
-        // All injected code is inserted ahead of this final instruction. In a freshly created
-        // initializer it is the RETURN, so the handles are assigned before the initializer
-        // returns.
-        final var needle = instructions.get(instructions.size() - 1);
+        // All injected code is inserted ahead of this first instruction, so the handles are
+        // assigned before the initializer's own code, which may call the imported methods, runs.
+        final var needle = instructions.getFirst();
         final var sortedFields = new HashMap<String, ArrayList<InvokeFieldEntry>>();
         for (final var entry : fields) {
             // The grouping key is module name plus embedded flag, for example "m:true" and
