@@ -1,10 +1,15 @@
 package io.karma.jvn;
 
+import io.karma.jvn.feature.structs.OrderedStructField;
+import io.karma.jvn.feature.structs.PrimitiveValueType;
+import io.karma.jvn.feature.structs.StructField;
+import io.karma.jvn.feature.structs.StructValueType;
 import io.karma.jvn.feature.structs.StructsFeature;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -12,6 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.objectweb.asm.Type;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 class StructsTest {
     private static StructsFeature structs;
@@ -39,7 +45,17 @@ class StructsTest {
         assertEquals("16:16 a@0", layout("Aligned"));
         assertEquals("12:4 tag@0 pos@4", layout("Tagged"));
         assertEquals("16:8 id@0 name@8", layout("Named"));
-        assertEquals("8:8", layout("IntOrDouble"));
+        assertEquals("8:8 i@0 d@0", layout("IntOrDouble"));
+    }
+
+    @Test
+    void layoutsWithoutFieldsAndNestingChecksEnd() {
+        assertEquals(0, new StructValueType(Type.getObjectType("Empty"), List.of(), false).getSize());
+        final var a = new StructValueType(Type.getObjectType("A"),
+                List.of(new StructField("x", PrimitiveValueType.INT, false)), false);
+        final var b = new StructValueType(Type.getObjectType("B"), List.of(new StructField("a", a, false)), false);
+        a.fields.add(new OrderedStructField(new StructField("b", b, false), 4));
+        assertNotNull(b.getBlacklistedType(Set.of()));
     }
 
     @Test

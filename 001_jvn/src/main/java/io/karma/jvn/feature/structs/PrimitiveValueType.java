@@ -67,6 +67,6 @@ public enum PrimitiveValueType implements IValueType {
 
     @Override
     public long getAlignment() {
-        return size;
+        return alignment;
     }
 }

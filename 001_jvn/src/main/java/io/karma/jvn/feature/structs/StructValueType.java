@@ -28,11 +28,12 @@ public final class StructValueType implements IValueType {
         this.type = type;
         this.isUnion = isUnion;
         // A union overlays its members: size is the largest member size and alignment is the
-        // largest member alignment. Members get no offsets here.
+        // largest member alignment. Every member sits at offset 0.
         if (isUnion) {
             long size, alignment;
             size = alignment = 0L;
             for (final var fieldInfo : fields) {
+                this.fields.add(new OrderedStructField(fieldInfo, 0L));
                 size = Math.max(size, fieldInfo.getValueType().getSize());
                 alignment = Math.max(alignment, fieldInfo.getValueType().getAlignment());
             }
@@ -69,6 +70,7 @@ public final class StructValueType implements IValueType {
             long size;
             size = 0L;
             for (final var fieldInfo : fields) {
+                this.fields.add(new OrderedStructField(fieldInfo, 0L));
                 size = Math.max(size, fieldInfo.getValueType().getSize());
             }
             this.size = size;
@@ -86,8 +88,12 @@ public final class StructValueType implements IValueType {
         }
     }
 
-    // Rounds value up to the next multiple of multipleOf
+    // Rounds value up to the next multiple of multipleOf; a multipleOf of 0, the alignment of a
+    // struct without fields, leaves value as it is.
     public static long getNextMultiple(final long multipleOf, final long value) {
+        if (multipleOf == 0L) {
+            return value;
+        }
         long multiple = value + multipleOf - 1L;
         multiple -= multiple % multipleOf;
         return multiple;
@@ -98,9 +104,9 @@ public final class StructValueType implements IValueType {
     }
 
     /**
-     * Returns this type when a struct field has the same type as its owner. Otherwise it searches
-     * nested structs depth-first, passing the blacklist extended with this type. Returns null if
-     * nothing is found.
+     * Returns this type when a struct field has the same type as its owner, and a nested type that
+     * is in the blacklist. Otherwise it searches nested structs depth-first, passing the blacklist
+     * extended with this type. Returns null if nothing is found.
      */
     public @Nullable Type getBlacklistedType(final @NotNull Set<Type> blacklist) {
         for (final var fieldType : fields) {
@@ -111,6 +117,9 @@ public final class StructValueType implements IValueType {
             final StructValueType structValueType = (StructValueType) valueType;
             if (type.equals(structValueType.getType())) {
                 return type;
+            }
+            if (blacklist.contains(structValueType.getType())) {
+                return structValueType.getType();
             }
             final Type blacklistType = structValueType.getBlacklistedType(CollectionUtils.newCombinedSet(HashSet::new, blacklist, type));
             if (blacklistType != null) {
