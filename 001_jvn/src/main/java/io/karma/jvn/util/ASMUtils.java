@@ -420,7 +420,7 @@ public final class ASMUtils implements Opcodes {
             return Collections.emptyList();
         }
         final int d = range.getDistance();
-        if(d <= 0 || d > list.size()) {
+        if(d < 0 || range.getStart() < 0 || range.getEnd() >= list.size()) {
             return Collections.emptyList();
         }
         final ArrayList<AbstractInsnNode> slice = new ArrayList<>();
@@ -446,7 +446,7 @@ public final class ASMUtils implements Opcodes {
         }
         final int numInstructions = list.size();
         final int d = end - start;
-        if(d <= 0 || d > numInstructions) {
+        if(d < 0 || start < 0 || end >= numInstructions) {
             return Collections.emptyList();
         }
         final ArrayList<AbstractInsnNode> slice = new ArrayList<>();
@@ -847,10 +847,17 @@ public final class ASMUtils implements Opcodes {
         if(list == null || list.size() == 0) {
             return result;
         }
-        // InsnList.add(InsnList) moves the nodes rather than duplicating them. Afterwards the
-        // argument list is empty and every node belongs to result, so the caller's list is
-        // drained. Nodes can be neither shared between lists nor cloned this way.
-        result.add(list);
+        // Nodes cannot be shared between lists, so each is cloned, and labels are mapped to new
+        // ones so that jumps in the copy target the copy's labels. The caller's list is unchanged.
+        final Map<LabelNode, LabelNode> labels = new HashMap<>();
+        for(AbstractInsnNode insn : list) {
+            if(insn instanceof LabelNode) {
+                labels.put((LabelNode) insn, new LabelNode());
+            }
+        }
+        for(AbstractInsnNode insn : list) {
+            result.add(insn.clone(labels));
+        }
         return result;
     }
 
@@ -1232,7 +1239,7 @@ public final class ASMUtils implements Opcodes {
         } else if(op == LDC) {
             final LdcInsnNode ldcInsn = (LdcInsnNode) insn;
             final Object value = parseConstant(ldcInsn.cst.toString());
-            return value != null ? ((Integer) value) : 0;
+            return value != null ? ((Number) value).intValue() : 0;
         }
         return 0;
     }
@@ -1683,6 +1690,8 @@ public final class ASMUtils implements Opcodes {
                     return i;
                 }
             } else {
+                // The search goes on from the node after the partial match's start.
+                i -= matching;
                 matching = 0;
             }
         }
@@ -1733,7 +1742,7 @@ public final class ASMUtils implements Opcodes {
             // Reached only when the text is not a whole number, so "1.5" lands here and comes back
             // as a Float.
             final double doubleValue = Double.parseDouble(s);
-            if(doubleValue >= Float.MIN_VALUE && doubleValue <= Float.MAX_VALUE) {
+            if(doubleValue >= -Float.MAX_VALUE && doubleValue <= Float.MAX_VALUE) {
                 return (T) Float.valueOf((float) doubleValue);
             }
             return (T) Double.valueOf(doubleValue);
@@ -1968,19 +1977,25 @@ public final class ASMUtils implements Opcodes {
             final AbstractInsnNode cmInstruction = pattern.get(currentMatch);
             if(isSame(instruction, cmInstruction)) {
                 currentMatch++;
-            } else {
-                if(currentMatch == numInstructions) {
-                    matches.add(new IntRange(idx - patternSize, idx));
+                if(currentMatch == patternSize) {
+                    matches.add(new IntRange(idx - patternSize + 1, idx + 1));
+                    currentMatch = 0;
                 }
+            } else {
+                idx -= currentMatch;
                 currentMatch = 0;
             }
         }
+        // The last match is replaced first, so the indices of those before it stay valid. Each
+        // removal moves the next node of the match to its start, and each match gets its own copy
+        // of the replacement.
+        Collections.reverse(matches);
         for(IntRange range : matches) {
             final int end = range.end;
             for(int idx = range.start; idx < end; idx++) {
-                final AbstractInsnNode instruction = list.get(idx);
+                final AbstractInsnNode instruction = list.get(range.start);
                 if(idx == end - 1) {
-                    list.insert(instruction, replacement);
+                    list.insert(instruction, copy(replacement));
                 }
                 list.remove(instruction);
             }
