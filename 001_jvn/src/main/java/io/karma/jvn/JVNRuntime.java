@@ -257,6 +257,8 @@ public final class JVNRuntime
         LOGGER.info("Loading features");
 
         final Class<? extends IFeature<?>>[] featureClasses = getFeaturesClasses();
+        // A retry after a failed init loads every feature again.
+        features.clear();
         for (final Class<? extends IFeature<?>> clazz : featureClasses)
         {
             // Candidates added through addFeature are not pre-filtered, so the annotation is

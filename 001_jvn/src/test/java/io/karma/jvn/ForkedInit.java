@@ -4,8 +4,9 @@ import java.nio.file.Paths;
 
 /**
  * A program of its own that starts the runtime: arguments feature:&lt;class name&gt; and
- * aux:&lt;directory&gt; are handed to the runtime first. Prints "initialized" or the error, then runs
- * the main method of the class an argument main:&lt;class name&gt; names.
+ * aux:&lt;directory&gt; are handed to the runtime first. Prints "initialized" or the error; each
+ * argument retry-exclude:&lt;prefix&gt; then adds that exclusion and starts the runtime again. Last it
+ * runs the main method of the class an argument main:&lt;class name&gt; names.
  */
 public final class ForkedInit {
     public static void main(String[] args) throws Exception {
@@ -17,12 +18,12 @@ public final class ForkedInit {
                 JVNRuntime.addAuxiliaryPath(Paths.get(arg.substring(4)).toUri());
             }
         }
-        try {
-            JVNRuntime.init();
-            System.out.println("initialized");
-        }
-        catch (RuntimeException error) {
-            System.out.println("error: " + error.getMessage());
+        init();
+        for (final var arg : args) {
+            if (arg.startsWith("retry-exclude:")) {
+                JVNRuntime.addExclusion(arg.substring(14));
+                init();
+            }
         }
         for (final var arg : args) {
             if (arg.startsWith("main:")) {
@@ -30,5 +31,15 @@ public final class ForkedInit {
             }
         }
         System.exit(0);
+    }
+
+    private static void init() {
+        try {
+            JVNRuntime.init();
+            System.out.println("initialized");
+        }
+        catch (RuntimeException error) {
+            System.out.println("error: " + error.getMessage());
+        }
     }
 }

@@ -19,6 +19,15 @@ class InitErrorTest {
                 output);
     }
 
+    @Test
+    void initCanRunAgainAfterItFailed() throws Exception {
+        final var output = TestSupport.fork(List.of(), "aux:" + TestSupport.compileFixture("struct-not-final"),
+                "retry-exclude:io/karma/jvn/bad/");
+        assertTrue(output.contains("error: Struct or union template class io/karma/jvn/bad/NotFinal must be final"),
+                output);
+        assertTrue(output.contains("initialized"), output);
+    }
+
     /**
      * Each fixture is a bad class that only its case scans; the error its processor throws reaches
      * init's caller, from the parallel phase as well as the sequential one.

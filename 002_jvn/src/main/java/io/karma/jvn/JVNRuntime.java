@@ -171,7 +171,11 @@ public final class JVNRuntime {
      */
     @NotNull
     public static List<IFeature<?>> getFeatures() {
-        // Returns a copy of the sorted list, so callers cannot reorder the features.
+        // Returns a copy of the sorted list, so callers cannot reorder the features. It is empty
+        // when no features were loaded.
+        if (sortedFeatures == null) {
+            return new ArrayList<>();
+        }
         return new ArrayList<>(sortedFeatures);
     }
 
@@ -213,6 +217,8 @@ public final class JVNRuntime {
         LOGGER.info("Loading features");
 
         final var featureClasses = getFeaturesClasses();
+        // A retry after a failed init loads every feature again.
+        features.clear();
         for (final var clazz : featureClasses) {
             // Every loaded class must carry @Feature, and @Feature names must be unique. Either
             // violation aborts loading with a RuntimeException.
@@ -227,6 +233,9 @@ public final class JVNRuntime {
             // Instantiated reflectively, so each feature needs an accessible no-argument
             // constructor.
             final var feature = (IFeature<?>) ExceptionUtils.tryGet(clazz::newInstance);
+            if (feature == null) {
+                throw new RuntimeException("Could not create feature instance");
+            }
             features.put(name, feature);
             featureNames.put(clazz, name);
             LOGGER.info("Loaded feature {} [{}]", name, clazz.getName());
@@ -300,6 +309,9 @@ public final class JVNRuntime {
             System.load(Objects.requireNonNull(libFile).normalize().toAbsolutePath().toString());
             return libFile;
         });
+        if (nativeLibPath == null) {
+            throw new RuntimeException("Could not load the native library");
+        }
     }
 
     /**
