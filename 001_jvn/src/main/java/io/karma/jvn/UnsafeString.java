@@ -190,13 +190,13 @@ public final class UnsafeString implements CharSequence, Comparable<CharSequence
             return this;
         }
 
-        // The buffer only grows. After setting "abcdef" and then "ab", length stays 6 and toString
-        // returns "ab".
+        // A value longer than the current one grows the buffer. After setting "abcdef" and then
+        // "ab", length is 2 and toString returns "ab".
         if (newLength > length)
         {
             pointer = allocator.reAllocate(pointer, newLength + 1L);
-            length = newLength;
         }
+        length = newLength;
 
         memory.copyFromByteArray(bytes, 0, newLength, pointer);
         memory.setByte(pointer + newLength, (byte) 0);

@@ -36,7 +36,7 @@ class UnsafeStringTest {
         assertEquals(12, s.length());
         s.set("hi");
         assertEquals("hi", s.toString());
-        assertEquals(12, s.length());
+        assertEquals(2, s.length());
         s.close();
         assertEquals("", s.toString());
         assertEquals(0, s.length());

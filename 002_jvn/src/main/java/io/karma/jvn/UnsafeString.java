@@ -23,6 +23,7 @@ public final class UnsafeString implements CharSequence, Comparable<CharSequence
      * Counted in bytes, not characters, and excludes the terminating zero byte.
      */
     private int length;
+    private Thread shutdownHook;
 
     /**
      * Resolves a string from a given reference. Faster and cheaper
@@ -87,10 +88,10 @@ public final class UnsafeString implements CharSequence, Comparable<CharSequence
      */
     public UnsafeString(boolean autoAlloc, int length) {
         this(IStringAllocator.HEAP, length);
-        // The hook keeps this instance reachable until exit. Calling close earlier is fine because
-        // close ignores an already-freed pointer.
+        // The hook frees the buffer at exit; close removes it, so a closed instance is not kept
+        // reachable until exit.
         if (autoAlloc)
-            Runtime.getRuntime().addShutdownHook(new Thread(this::close));
+            Runtime.getRuntime().addShutdownHook(shutdownHook = new Thread(this::close));
     }
 
     /**
@@ -115,9 +116,16 @@ public final class UnsafeString implements CharSequence, Comparable<CharSequence
 
     @Override
     public void close() {
-        // Zeroing pointer and length makes repeated close calls do nothing.
+        // Zeroing pointer and length makes repeated close calls do nothing. Wrapped memory belongs
+        // to its owner, so it is not freed.
+        if (shutdownHook != null && Thread.currentThread() != shutdownHook) {
+            Runtime.getRuntime().removeShutdownHook(shutdownHook);
+        }
+        shutdownHook = null;
         if (pointer != 0L) {
-            allocator.free(pointer);
+            if (allocator != null) {
+                allocator.free(pointer);
+            }
             pointer = 0L;
             length = 0;
         }
@@ -138,18 +146,18 @@ public final class UnsafeString implements CharSequence, Comparable<CharSequence
         if (pointer == 0L) {
             return ' ';
         }
-        return (char) IMemory.INSTANCE.getByte(pointer + index);
+        return (char) (IMemory.INSTANCE.getByte(pointer + index) & 0xFF);
     }
 
     @Override
     public @NotNull CharSequence subSequence(int start, int end) {
         final var d = end - start;
-        // A zero-length range is rejected rather than returning an empty sequence.
-        if (d <= 0 || d > length) {
+        // An empty range gives an empty sequence.
+        if (start < 0 || end > length || d < 0) {
             throw new IndexOutOfBoundsException();
         }
         final var bytes = new byte[d];
-        IMemory.INSTANCE.copyToByteArray(pointer, bytes, start, end);
+        IMemory.INSTANCE.copyToByteArray(pointer + start, bytes, 0, d);
         return new String(bytes, StandardCharsets.UTF_8);
     }
 
@@ -235,14 +243,14 @@ public final class UnsafeString implements CharSequence, Comparable<CharSequence
             length = newLength;
             return this;
         }
-        // length only grows. A shorter value is terminated early, but length() keeps the old size:
-        // setting "hello" and then "hi" leaves length() at 5 while toString gives "hi".
+        // A longer value than the current one grows the buffer; length() always gives the new
+        // value's size: setting "hello" and then "hi" leaves length() at 2.
         if (newLength > length) {
             // The pointer is replaced by the result, so a value taken earlier from getData may no
             // longer refer to this buffer.
             pointer = allocator.reAllocate(pointer, newLength + 1L);
-            length = newLength;
         }
+        length = newLength;
         memory.copyFromByteArray(bytes, 0, newLength, pointer);
         memory.setByte(pointer + newLength, (byte) 0);
         return this;

@@ -43,8 +43,9 @@ public interface IStringAllocator {
             public long reAllocate(final long mem, final long size) {
                 // The old block is not reclaimed; it stays in the frame until the frame is popped.
                 final var newMem = frame.alloc(size);
-                // Copies size bytes, the new size, from the old block.
-                IMemory.INSTANCE.memcpy(mem, newMem, size);
+                // Copies the old string with its terminator, at most size bytes, so nothing past
+                // the old block is read.
+                IMemory.INSTANCE.memcpy(mem, newMem, Math.min(size, IMemory.INSTANCE.strlen(mem) + 1L));
                 return newMem;
             }
         };
