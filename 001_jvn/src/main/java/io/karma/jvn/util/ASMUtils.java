@@ -1504,7 +1504,7 @@ public final class ASMUtils implements Opcodes {
      */
     @Nullable
     public static String getNameForOp(int op, boolean useShortNames) {
-        return op2Name.get(op);
+        return useShortNames ? getAliasForName(op2Name.get(op)) : op2Name.get(op);
     }
 
     /**
@@ -1712,8 +1712,9 @@ public final class ASMUtils implements Opcodes {
         // primitive ids, then whole numbers, then decimals, then internal names, and finally
         // quoted strings. The caller picks T, so a wrong choice only fails with a
         // ClassCastException at the call site.
-        if(s == null) {
-            return null;
+        // Empty text, such as an empty string constant, is returned as it is.
+        if(s == null || s.isEmpty()) {
+            return (T) s;
         }
         final char firstChar = s.charAt(0);
         // Parse object types and primitive ids
@@ -1917,6 +1918,10 @@ public final class ASMUtils implements Opcodes {
             final MultiANewArrayInsnNode manaInsn1 = (MultiANewArrayInsnNode) insn1;
             final MultiANewArrayInsnNode manaInsn2 = (MultiANewArrayInsnNode) insn2;
             return manaInsn1.dims == manaInsn2.dims && manaInsn1.desc.equals(manaInsn2.desc);
+        } else if(insn1 instanceof IntInsnNode && insn2 instanceof IntInsnNode) {
+            return ((IntInsnNode) insn1).operand == ((IntInsnNode) insn2).operand;
+        } else if(insn1 instanceof TypeInsnNode && insn2 instanceof TypeInsnNode) {
+            return ((TypeInsnNode) insn1).desc.equals(((TypeInsnNode) insn2).desc);
         } else if(insn1 instanceof LabelNode && insn2 instanceof LabelNode) {
             final LabelNode lblInsn1 = (LabelNode) insn1;
             final LabelNode lblInsn2 = (LabelNode) insn2;

@@ -10,13 +10,19 @@ import org.junit.jupiter.api.Test;
 import org.objectweb.asm.tree.AbstractInsnNode;
 import org.objectweb.asm.tree.InsnList;
 import org.objectweb.asm.tree.InsnNode;
+import org.objectweb.asm.tree.IntInsnNode;
+import org.objectweb.asm.tree.LdcInsnNode;
+import org.objectweb.asm.tree.TypeInsnNode;
 import org.objectweb.asm.tree.VarInsnNode;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.objectweb.asm.Opcodes.ALOAD;
 import static org.objectweb.asm.Opcodes.ASTORE;
+import static org.objectweb.asm.Opcodes.BIPUSH;
 import static org.objectweb.asm.Opcodes.ICONST_1;
+import static org.objectweb.asm.Opcodes.NEW;
 import static org.objectweb.asm.Opcodes.NOP;
 import static org.objectweb.asm.Opcodes.POP;
 import static org.objectweb.asm.Opcodes.RETURN;
@@ -50,11 +56,14 @@ class ASMUtilsTest {
                 new InsnNode(RETURN));
         ASMUtils.replaceAll(list, list(new InsnNode(ICONST_1), new InsnNode(POP)), list(new InsnNode(NOP)));
         assertEquals(List.of(NOP, NOP, RETURN), opcodes(list));
+        assertFalse(ASMUtils.isSame(new IntInsnNode(BIPUSH, 1), new IntInsnNode(BIPUSH, 2)));
+        assertFalse(ASMUtils.isSame(new TypeInsnNode(NEW, "a/A"), new TypeInsnNode(NEW, "a/B")));
     }
 
     @Test
     void parsesNegativeAndZeroDecimalsAsFloats() {
         assertInstanceOf(Float.class, ASMUtils.parseConstant("-1.5"));
         assertInstanceOf(Float.class, ASMUtils.parseConstant("0.0"));
+        assertFalse(ASMUtils.isConstInt(new LdcInsnNode("")));
     }
 }

@@ -86,12 +86,17 @@ public final class ASMUtils implements Opcodes {
         if(numInstructions == 0) {
             return slice;
         }
+        // Both bounds are inclusive. A node belongs to one list only, so the slice takes its nodes
+        // from a copy of list, each unlinked from the copy first.
         final int d = endIdx - startIdx;
-        if(d <= 0 || d > numInstructions) {
+        if(d < 0 || startIdx < 0 || endIdx >= numInstructions) {
             return slice;
         }
+        final InsnList copied = copy(list);
         for(int i = startIdx; i <= endIdx; i++) {
-            slice.add(list.get(i));
+            final AbstractInsnNode insn = copied.get(startIdx);
+            copied.remove(insn);
+            slice.add(insn);
         }
         return slice;
     }
@@ -404,7 +409,16 @@ public final class ASMUtils implements Opcodes {
         if(list == null || list.size() == 0) {
             return result;
         }
-        result.add(list);
+        // Each node is cloned, with labels mapped to new ones, so the caller's list is unchanged.
+        final Map<LabelNode, LabelNode> labels = new HashMap<>();
+        for(AbstractInsnNode insn : list) {
+            if(insn instanceof LabelNode) {
+                labels.put((LabelNode)insn, new LabelNode());
+            }
+        }
+        for(AbstractInsnNode insn : list) {
+            result.add(insn.clone(labels));
+        }
         return result;
     }
 
@@ -660,9 +674,8 @@ public final class ASMUtils implements Opcodes {
         } else if(op == LDC) {
             final LdcInsnNode ldcInsn = (LdcInsnNode)insn;
             final Object value = parseConstant(ldcInsn.cst.toString());
-            // The cast expects parseConstant to produce an Integer, which is what isConstInt
-            // checks for an LDC.
-            return value != null ? (Integer)value : 0;
+            // parseConstant narrows small values to Byte or Short, so any Number is accepted.
+            return value != null ? ((Number)value).intValue() : 0;
         }
         return 0;
     }
@@ -867,7 +880,7 @@ public final class ASMUtils implements Opcodes {
     @Contract(pure = true)
     @Nullable
     public static String getNameForOp(int op, boolean useShortForm) {
-        return op2Name.get(op);
+        return useShortForm ? getAliasForName(op2Name.get(op)) : op2Name.get(op);
     }
 
     @Contract(pure = true)
@@ -999,6 +1012,8 @@ public final class ASMUtils implements Opcodes {
                 }
                 continue;
             }
+            // The search goes on from the node after the partial match's start.
+            i -= matching;
             matching = 0;
         }
         return 0;
@@ -1015,8 +1030,9 @@ public final class ASMUtils implements Opcodes {
     @Contract(pure = true)
     @SuppressWarnings("unchecked")
     public static <T> T parseConstant(@Nullable String s) {
-        if(s == null) {
-            return null;
+        // Empty text, such as an empty string constant, is returned as it is.
+        if(s == null || s.isEmpty()) {
+            return (T)s;
         }
         final char firstChar = s.charAt(0);
         if(firstChar == 'L' && s.endsWith(";")) {
@@ -1043,7 +1059,7 @@ public final class ASMUtils implements Opcodes {
             // parse.
             try {
                 double doubleValue = Double.parseDouble(s);
-                final double min = Float.MIN_VALUE;
+                final double min = -Float.MAX_VALUE;
                 final double max = Float.MAX_VALUE;
                 if(doubleValue >= min && doubleValue <= max) {
                     return (T)Float.valueOf((float)doubleValue);
@@ -1195,6 +1211,10 @@ public final class ASMUtils implements Opcodes {
             MultiANewArrayInsnNode manaInsn1 = (MultiANewArrayInsnNode)insn1;
             MultiANewArrayInsnNode manaInsn2 = (MultiANewArrayInsnNode)insn2;
             return manaInsn1.dims == manaInsn2.dims && manaInsn1.desc.equals(manaInsn2.desc);
+        } else if(insn1 instanceof IntInsnNode && insn2 instanceof IntInsnNode) {
+            return ((IntInsnNode)insn1).operand == ((IntInsnNode)insn2).operand;
+        } else if(insn1 instanceof TypeInsnNode && insn2 instanceof TypeInsnNode) {
+            return ((TypeInsnNode)insn1).desc.equals(((TypeInsnNode)insn2).desc);
         } else if(insn1 instanceof LabelNode && insn2 instanceof LabelNode) {
             LabelNode lblInsn1 = (LabelNode)insn1;
             LabelNode lblInsn2 = (LabelNode)insn2;
@@ -1245,20 +1265,26 @@ public final class ASMUtils implements Opcodes {
             AbstractInsnNode cmInstruction = pattern.get(currentMatch);
             if(isSame(instruction, cmInstruction)) {
                 currentMatch++;
-            } else {
-                if(currentMatch == numInstructions) {
-                    matches.add(new IntRange(idx - patternSize, idx));
+                if(currentMatch == patternSize) {
+                    matches.add(new IntRange(idx - patternSize + 1, idx + 1));
+                    currentMatch = 0;
                 }
+            } else {
+                idx -= currentMatch;
                 currentMatch = 0;
             }
         }
 
+        // The last match is replaced first, so the indices of those before it stay valid. Each
+        // removal moves the next node of the match to its start, and each match gets its own copy
+        // of the replacement.
+        Collections.reverse(matches);
         for(var range : matches) {
             final int end = range.end;
             for(int idx = range.start; idx < end; idx++) {
-                AbstractInsnNode instruction = list.get(idx);
+                AbstractInsnNode instruction = list.get(range.start);
                 if(idx == end - 1) {
-                    list.insert(instruction, replacement);
+                    list.insert(instruction, copy(replacement));
                 }
                 list.remove(instruction);
             }
