@@ -85,7 +85,7 @@ public final class NativeLibrary {
     }
 
     /**
-     * Cache key example: name "foo", return 3, params {3, 11} gives "foo:3:311".
+     * Cache key example: name "foo", return 3, params {3, 11} gives "foo:3:3,11,".
      */
     private static @NotNull String getFunctionId(
             final @NotNull String name, final int returnType, final int... paramTypes) {
@@ -95,7 +95,7 @@ public final class NativeLibrary {
         builder.append(returnType);
         builder.append(':');
         for (final var t : paramTypes) {
-            builder.append(t);
+            builder.append(t).append(',');
         }
         return builder.toString();
     }
