@@ -3,6 +3,7 @@ package io.karma.jvn.feature.invoke;
 import io.karma.jvn.JVNRuntime;
 import io.karma.jvn.asm.Types;
 import io.karma.jvn.feature.AbstractClassProcessor;
+import io.karma.jvn.invoke.FFI;
 import io.karma.jvn.util.ASMUtils;
 
 import it.unimi.dsi.fastutil.objects.Object2IntOpenHashMap;
@@ -54,31 +55,31 @@ public final class InvokeMethodProcessor extends AbstractClassProcessor<InvokeFe
 
     public static int getFFIType(final @NotNull Type type, final boolean signed) {
         if (type == Type.VOID_TYPE) {
-            return 0;
+            return FFI.TYPE_VOID;
         }
         if (type == Type.BOOLEAN_TYPE) {
-            return 1;
+            return FFI.TYPE_I8;
         }
         if (type == Type.BYTE_TYPE) {
-            return signed ? 1 : 5;
+            return signed ? FFI.TYPE_I8 : FFI.TYPE_U8;
         }
         if (type == Type.SHORT_TYPE) {
-            return signed ? 2 : 6;
+            return signed ? FFI.TYPE_I16 : FFI.TYPE_U16;
         }
         if (type == Type.INT_TYPE) {
-            return signed ? 3 : 7;
+            return signed ? FFI.TYPE_I32 : FFI.TYPE_U32;
         }
         if (type == Type.LONG_TYPE) {
-            return signed ? 4 : 8;
+            return signed ? FFI.TYPE_I64 : FFI.TYPE_U64;
         }
         if (type == Type.FLOAT_TYPE) {
-            return 9;
+            return FFI.TYPE_F32;
         }
         if (type == Type.DOUBLE_TYPE) {
-            return 10;
+            return FFI.TYPE_F64;
         }
         if (type.equals(Types.STRING) || type.equals(Types.UNSAFE_STRING)) {
-            return 11;
+            return FFI.TYPE_PTR;
         }
         throw new IllegalStateException(String.format("Invalid FFI type '%s'", type));
     }
@@ -510,8 +511,8 @@ public final class InvokeMethodProcessor extends AbstractClassProcessor<InvokeFe
                 if (paramType != LONG_TYPE) {
                     throw new IllegalStateException("Pointer has to be of type long");
                 }
-                // Pointers share code 11 with strings and must be declared as long.
-                types[i] = 11;
+                // Pointers share TYPE_PTR with strings and must be declared as long.
+                types[i] = FFI.TYPE_PTR;
             } else {
                 types[i] = getFFIType(paramType, isUnsigned);
             }
