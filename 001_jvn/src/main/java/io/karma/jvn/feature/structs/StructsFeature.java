@@ -8,7 +8,7 @@ import java.util.ArrayList;
 
 import org.jetbrains.annotations.NotNull;
 
-@Feature("jvn-structures")
+@Feature(StructsFeature.NAME)
 public final class StructsFeature extends AbstractFeature<StructsFeature> {
     public static final String NAME = "jvn-structures";
 
