@@ -30,8 +30,7 @@ public final class StructValueType implements IValueType {
         // A union overlays its members: size is the largest member size and alignment is the
         // largest member alignment. Every member sits at offset 0.
         if (isUnion) {
-            long size, alignment;
-            size = alignment = 0L;
+            long size = 0L, alignment = 0L;
             for (final var fieldInfo : fields) {
                 this.fields.add(new OrderedStructField(fieldInfo, 0L));
                 size = Math.max(size, fieldInfo.getValueType().getSize());
@@ -40,8 +39,7 @@ public final class StructValueType implements IValueType {
             this.size = size;
             this.alignment = alignment;
         } else {
-            long offset, alignment;
-            offset = alignment = 0L;
+            long offset = 0L, alignment = 0L;
             for (final var fieldInfo : fields) {
                 // Each field starts at the next multiple of its own alignment. Example: int(4,4),
                 // long(8,8), byte(1,1) gives offsets 0, 8 and 16.
@@ -67,8 +65,7 @@ public final class StructValueType implements IValueType {
         this.type = type;
         this.isUnion = isUnion;
         if (isUnion) {
-            long size;
-            size = 0L;
+            long size = 0L;
             for (final var fieldInfo : fields) {
                 this.fields.add(new OrderedStructField(fieldInfo, 0L));
                 size = Math.max(size, fieldInfo.getValueType().getSize());
@@ -76,8 +73,7 @@ public final class StructValueType implements IValueType {
             this.size = size;
             this.alignment = alignment;
         } else {
-            long offset;
-            offset = 0L;
+            long offset = 0L;
             for (final var fieldInfo : fields) {
                 offset = getNextMultiple(fieldInfo.getValueType().getAlignment(), offset);
                 this.fields.add(new OrderedStructField(fieldInfo, offset));
@@ -109,8 +105,8 @@ public final class StructValueType implements IValueType {
      * extended with this type. Returns null if nothing is found.
      */
     public @Nullable Type getBlacklistedType(final @NotNull Set<Type> blacklist) {
-        for (final var fieldType : fields) {
-            final IValueType valueType = fieldType.getField().getValueType();
+        for (final var orderedField : fields) {
+            final IValueType valueType = orderedField.getField().getValueType();
             if (!(valueType instanceof StructValueType)) {
                 continue;
             }
