@@ -1,7 +1,6 @@
 // Stand-in for the maker's kommons library, which is not fetched: only the members JVN calls.
 package io.karma.kommons.range;
 
-import org.jetbrains.annotations.NotNull;
 
 /**
  * A range of ints from start to end, both inclusive.
@@ -13,10 +12,6 @@ public final class IntRange {
     public IntRange(final int start, final int end) {
         this.start = start;
         this.end = end;
-    }
-
-    public IntRange(final @NotNull IntRange range) {
-        this(range.start, range.end);
     }
 
     public int getStart() {

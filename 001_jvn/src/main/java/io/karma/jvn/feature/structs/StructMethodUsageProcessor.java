@@ -139,7 +139,7 @@ public final class StructMethodUsageProcessor extends AbstractClassProcessor<Str
                         // from also being recorded as a field set.
                         if (isStructInitializer(instructions, insn, structTypes)) {
                             // NEW, DUP, INVOKESPECIAL
-                            final IntRange needle = new IntRange(new IntRange(index - 3, index));
+                            final IntRange needle = new IntRange(index - 3, index);
                             // isStack is true only when the value goes to a local variable
                             // (ASTORE) rather than a field.
                             usages.add(new StructMethodUsage(type, methodId, needle, op == Opcodes.ASTORE, false));
@@ -173,7 +173,6 @@ public final class StructMethodUsageProcessor extends AbstractClassProcessor<Str
     @Override
     public boolean process(final @NotNull Type type, final @NotNull ClassNode classNode) {
         final ConcurrentHashMap<String, Set<StructMethodUsage>> usages = methodUsages.get(type);
-        final ConcurrentHashMap<Type, StructValueType> structValues = feature.discoveryPostProcessor.structTypes;
         final List<MethodNode> methods = classNode.methods;
         // Returns false when there is nothing to remove, so the class is reported as unchanged.
         if (methods == null || methods.isEmpty() || usages == null || usages.isEmpty()) {
