@@ -62,7 +62,7 @@ public final class MemoryIntrinsicsProcessor extends AbstractClassProcessor<Memo
                     // The constant is reparsed from its string form; a non-Type constant, or a
                     // Type missing from structTypes, rejects the match.
                     final Object cst = ASMUtils.parseConstant(((LdcInsnNode) insn).cst.toString());
-                    if(!(cst instanceof Type) || !structTypes.containsKey((Type) cst)) {
+                    if(!(cst instanceof Type) || !structTypes.containsKey(cst)) {
                         return false;
                     }
                     break;
