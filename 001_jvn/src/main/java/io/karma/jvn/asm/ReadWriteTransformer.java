@@ -111,21 +111,20 @@ public final class ReadWriteTransformer implements ClassFileTransformer {
             try (final var stream = new FileOutputStream(dumpFile)) {
                 stream.write(newBytes);
             }
-            final var logger = LOGGER;
             // This is reached only when dumping is enabled and the dump directory exists.
             if (PRINT_CHANGING_PROCESSORS) {
                 final var modifiers = getModifyingProcessors(ctx.type);
                 if (modifiers.length != 0) {
-                    logger.debug("--------------------------------------------------");
-                    logger.debug("{} was modified in {}ms ({}ns)", classNode.name,
+                    LOGGER.debug("--------------------------------------------------");
+                    LOGGER.debug("{} was modified in {}ms ({}ns)", classNode.name,
                             MILLISECONDS.convert(totalTime, NANOSECONDS), totalTime);
                     for (final var m : modifiers) {
                         // Entries are read as "source:name": split[0] is printed after "from" and
                         // split[1] after "by". An entry without ':' ends in the outer catch.
                         final var split = m.split(":");
-                        logger.debug("|_\tby {} (from {})", split[1], split[0]);
+                        LOGGER.debug("|_\tby {} (from {})", split[1], split[0]);
                     }
-                    logger.debug("--------------------------------------------------");
+                    LOGGER.debug("--------------------------------------------------");
                     return newBytes;
                 }
             }
