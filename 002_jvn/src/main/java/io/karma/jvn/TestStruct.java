@@ -26,7 +26,7 @@ public final class TestStruct {
      * The native becomes nallocS (JJJIJ)J and returns a pointer.
      */
     @Marshal
-    public static native String allocS(final long write, final @Marshal String string, final long lengthh, final int _byte,
+    public static native String allocS(final long write, final @Marshal String string, final long length, final int _byte,
                                        final long rm);
 
     public static native int testing(final String str, final @Marshal String str2, final String str3, float f, double d);
