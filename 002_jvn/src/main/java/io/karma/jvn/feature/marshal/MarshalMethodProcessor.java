@@ -292,7 +292,8 @@ public final class MarshalMethodProcessor extends AbstractClassProcessor<Marshal
         final var methodBuffer = new ArrayList<>(methods);
         for (final var method : methods) {
             final var methodType = Type.getMethodType(method.desc);
-            if (!marshalledMethods.containsKey(ASMUtils.getMethodId(method))) {
+            final var methodId = ASMUtils.getMethodId(method);
+            if (!marshalledMethods.containsKey(methodId)) {
                 continue;
             }
             // The default prefix gives nallocS for allocS. @NativePrefix("native_") gives
@@ -308,7 +309,7 @@ public final class MarshalMethodProcessor extends AbstractClassProcessor<Marshal
                 }
                 targetName = String.format("%s%s", annotationValues.get("value"), method.name);
             }
-            final var marshalledParams = marshalledMethods.get(ASMUtils.getMethodId(method));
+            final var marshalledParams = marshalledMethods.get(methodId);
             final var targetType = getNativeMethodType(methodType, marshalledParams);
             // These values must be read before the renaming below, because the wrapper is built
             // from the original name, descriptor and annotations.
